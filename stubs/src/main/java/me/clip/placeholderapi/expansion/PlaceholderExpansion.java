@@ -1,0 +1,18 @@
+/* Stand-in for PlaceholderAPI's PlaceholderExpansion: register() makes it answer %<identifier>_<params>%. */
+package me.clip.placeholderapi.expansion;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.OfflinePlayer;
+
+public abstract class PlaceholderExpansion {
+	public abstract String getIdentifier();
+	public abstract String getAuthor();
+	public abstract String getVersion();
+
+	public boolean persist() { return false; }
+
+	public String onRequest(OfflinePlayer player, String params) { return null; }
+
+	public boolean register() { return PlaceholderAPI.register(this); }
+}
