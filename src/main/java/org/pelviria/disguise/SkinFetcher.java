@@ -3,7 +3,8 @@
  * to signed profile. It reduces the outcome to EXISTS, MISSING or ERROR, with an optional texture
  * value and signature. resolve answers from a lowercase-keyed in-memory cache, or runs the
  * blocking HTTP calls on an async task and delivers the result on the main thread. Cache entries
- * never expire, so a name seen as MISSING stays MISSING until the plugin is reloaded.
+ * never expire, so a name seen as MISSING stays MISSING until the plugin is reloaded. The two base
+ * URLs come from config.yml (skin-lookup), so a server or test can point them elsewhere.
  */
 package org.pelviria.disguise;
 
@@ -61,9 +62,15 @@ public final class SkinFetcher {
 	 * and read on the main thread, which is why it is a concurrent map.
 	 */
 	private final ConcurrentHashMap<String, SkinResult> cache = new ConcurrentHashMap<>();
+	private final String profilesUrl;
+	private final String sessionUrl;
 
 	public SkinFetcher(JavaPlugin plugin) {
 		this.plugin = plugin;
+		this.profilesUrl = plugin.getConfig().getString("skin-lookup.profiles-url",
+				"https://api.mojang.com/users/profiles/minecraft/");
+		this.sessionUrl = plugin.getConfig().getString("skin-lookup.session-url",
+				"https://sessionserver.mojang.com/session/minecraft/profile/");
 	}
 
 	/**
@@ -97,11 +104,10 @@ public final class SkinFetcher {
 
 	private SkinResult fetchBlocking(String name) {
 		try {
-			HttpResponse<String> idResp = http.send(get("https://api.mojang.com/users/profiles/minecraft/" + name),
-					HttpResponse.BodyHandlers.ofString());
-			// 404 / 204 / empty body = free. Any other non-200 means the name could not be verified.
-			if (idResp.statusCode() == 404 || idResp.statusCode() == 204 || idResp.body() == null
-					|| idResp.body().isBlank()) return SkinResult.missing();
+			HttpResponse<String> idResp = http.send(get(profilesUrl + name), HttpResponse.BodyHandlers.ofString());
+			// 404 / 204 / empty 200 body = free. Any other non-200 means the name could not be verified.
+			if (idResp.statusCode() == 404 || idResp.statusCode() == 204 || idResp.statusCode() == 200
+					&& (idResp.body() == null || idResp.body().isBlank())) return SkinResult.missing();
 			// Checked after the free-name cases, so 429 or 500 become ERROR, while 404, 204 or a
 			// blank 200 body become MISSING.
 			if (idResp.statusCode() != 200) return SkinResult.error();
@@ -111,7 +117,7 @@ public final class SkinFetcher {
 			String uuid = obj.get("id").getAsString();
 
 			HttpResponse<String> texResp = http.send(
-					get("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid + "?unsigned=false"),
+					get(sessionUrl + uuid + "?unsigned=false"),
 					HttpResponse.BodyHandlers.ofString());
 			// The account exists even when its profile/texture can't be loaded.
 			if (texResp.statusCode() != 200 || texResp.body() == null || texResp.body().isBlank())
