@@ -5,7 +5,7 @@
  * from standard input and the scheduler until idle after each. It is also the console sender.
  *   join <name> [permission ...]      <name> /<command> [args]      <name> complete /<command> [args]
  *   quit <name>   show <name>   papi <name> <text>   proxy <name> <SUB> [field ...]   stop
- * <name> may be "console" for commands.
+ * <name> may be "console" for commands; "" is an empty proxy field.
  */
 package standin;
 
@@ -82,7 +82,8 @@ public final class Console implements CommandSender {
 				case "quit" -> server.quit(server.player(words[1]));
 				case "show" -> show(server.player(words[1]));
 				case "papi" -> out.accept(PlaceholderAPI.setPlaceholders(server.player(words[1]), line.strip().split("\\s+", 3)[2]));
-				case "proxy" -> server.proxy.send(server.player(words[1]), Arrays.asList(words).subList(2, words.length));
+				case "proxy" -> server.proxy.send(server.player(words[1]), Arrays.stream(words).skip(2)
+						.map(field -> field.equals("\"\"") ? "" : field).toList());
 				default -> command(words);
 			}
 		} catch (RuntimeException e) {

@@ -199,7 +199,7 @@ public final class DisguiseManager {
 
     private String realNameOf(UUID id) {
         Player p = Bukkit.getPlayer(id);
-        return p != null ? p.getName() : null;
+        return p != null ? DisguiseIdentity.auditName(p) : null;
     }
 
     /** Whether the player is currently disguised. */

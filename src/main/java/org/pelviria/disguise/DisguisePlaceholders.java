@@ -10,6 +10,7 @@ import java.util.Locale;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -51,8 +52,10 @@ public final class DisguisePlaceholders extends PlaceholderExpansion {
 	public String onRequest(OfflinePlayer player, String params) {
 		if (player == null || params == null) return null;
 		// An OfflinePlayer may have no known name; the empty string takes its place so realname
-		// and the name fallback never return null.
-		String real = player.getName() == null ? "" : player.getName();
+		// and the name fallback never return null. An online player's getName() is the shown
+		// name, so the real one comes from DisguiseIdentity.
+		String real = player instanceof Player online ? DisguiseIdentity.auditName(online)
+				: player.getName() == null ? "" : player.getName();
 		return switch (params.toLowerCase(Locale.ROOT)) {
 			case "name", "displayname" -> {
 				String shown = DisguiseIdentity.shownAs(player.getUniqueId());

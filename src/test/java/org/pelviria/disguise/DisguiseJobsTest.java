@@ -22,6 +22,7 @@ import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.wrappers.EnumWrappers;
 import com.comphenix.protocol.wrappers.PlayerInfoData;
+import com.comphenix.protocol.wrappers.WrappedChatComponent;
 import com.comphenix.protocol.wrappers.WrappedGameProfile;
 import com.comphenix.protocol.wrappers.WrappedRemoteChatSessionData;
 import com.comphenix.protocol.wrappers.WrappedSignedProperty;
@@ -168,7 +169,7 @@ class DisguiseJobsTest extends HostTest {
 	}
 
 	@Test
-	void viewersSeeTheFakeProfileAndOutgoingPlayerInfoIsRewritten() throws Exception {
+	void viewersSeeTheFakeProfileAndOutgoingPlayerInfoIsRewrittenAndMasked() throws Exception {
 		start(null, "ProtocolLib");
 		run("join Alice " + STAFF, "join Bob", "Alice /disguise Marlow");
 		LocalPlayer alice = player("Alice");
@@ -179,7 +180,7 @@ class DisguiseJobsTest extends HostTest {
 		WrappedSignedProperty skin = seenBy(bob, alice).getProfile().getProperties().get("textures").iterator().next();
 		assertEquals("Marlow", seenBy(bob, alice).getProfile().getName());
 		assertEquals(textures(alice).getValue(), skin.getValue());
-		assertEquals("{\"text\":\"Marlow\"}", seenBy(bob, alice).getDisplayName().getJson());
+		assertEquals("{\"text\":\"[Admin] Marlow\"}", seenBy(bob, alice).getDisplayName().getJson());
 
 		run("Alice /disguise Zed");
 		sendRealProfile(alice, bob);
@@ -188,13 +189,14 @@ class DisguiseJobsTest extends HostTest {
 		assertNull(skin.getSignature());
 	}
 
-	/** Sends the viewer a PLAYER_INFO with the player's real name and no skin, through ProtocolLib. */
+	/** Sends the viewer a PLAYER_INFO with the player's real name, no skin and "[Admin] <real name>" shown. */
 	static void sendRealProfile(LocalPlayer player, LocalPlayer viewer) {
 		UUID id = player.getUniqueId();
 		PacketContainer packet = new PacketContainer(PacketType.Play.Server.PLAYER_INFO);
 		packet.getPlayerInfoActions().write(0, EnumSet.of(EnumWrappers.PlayerInfoAction.ADD_PLAYER));
 		packet.getPlayerInfoDataLists().write(0, List.of(new PlayerInfoData(id, 0, true,
-				EnumWrappers.NativeGameMode.SURVIVAL, new WrappedGameProfile(id, player.realName), null, (WrappedRemoteChatSessionData) null)));
+				EnumWrappers.NativeGameMode.SURVIVAL, new WrappedGameProfile(id, player.realName),
+				WrappedChatComponent.fromText("[Admin] " + player.realName), (WrappedRemoteChatSessionData) null)));
 		ProtocolLibrary.getProtocolManager().sendServerPacket(viewer, packet);
 	}
 
