@@ -1,15 +1,13 @@
 /*
- * Stand-in for a Paper player on the stand-in server: permissions, messages, a profile that
- * getName() follows (as on Paper), display and list names, which players it hides, and its tab
- * list as its client would show it after the packet listeners had their say.
+ * Stand-in for a Paper player on the stand-in server: permissions, messages (printed), a profile
+ * that getName() follows (as on Paper), display and list names, which players it hides, and its
+ * tab list as its client would show it after the packet listeners had their say.
  */
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -30,8 +28,6 @@ public final class LocalPlayer implements Player {
 	private final Set<UUID> hidden = new HashSet<>();
 	/** The entries this player's tab list shows, by profile id. */
 	public final Map<UUID, PlayerInfoData> tabList = new LinkedHashMap<>();
-	/** Every message sent to the player, colour codes stripped. */
-	public final List<String> messages = new ArrayList<>();
 	private PlayerProfile profile;
 	private String displayName;
 	private String listName;
@@ -54,7 +50,6 @@ public final class LocalPlayer implements Player {
 
 	@Override
 	public void sendMessage(String message) {
-		messages.add(LocalServer.plain(message));
 		server.out.accept("[to " + realName + "] " + LocalServer.plain(message));
 	}
 

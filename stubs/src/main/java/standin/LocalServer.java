@@ -96,7 +96,7 @@ public final class LocalServer implements Server, PluginManager, ServicesManager
 	private final AtomicInteger asyncRunning = new AtomicInteger();
 	private long tick;
 	private long sequence;
-	public final Proxy proxy = new Proxy(this);
+	final Proxy proxy = new Proxy(this);
 
 	private record Task(long tick, long sequence, Runnable action) {}
 

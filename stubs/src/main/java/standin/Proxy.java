@@ -50,7 +50,7 @@ public final class Proxy {
 	}
 
 	/** Sends the fields, each as UTF, to the server on the player's connection. */
-	public void send(LocalPlayer player, List<String> fields) {
+	void send(LocalPlayer player, List<String> fields) {
 		server.out.accept("[proxy] sends to " + player.realName + ": " + shown(fields));
 		ByteArrayDataOutput out = ByteStreams.newDataOutput();
 		fields.forEach(out::writeUTF);

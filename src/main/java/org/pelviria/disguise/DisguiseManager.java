@@ -549,7 +549,8 @@ public final class DisguiseManager {
 
     private void clearTabDisguise(Player player) {
         withTabPlayer(player, (api, tabPlayer) -> {
-            invoke(tabPlayer, "setExpectedProfileName", new Class[] { String.class }, DisguiseIdentity.auditName(player));
+            invoke(tabPlayer, "setExpectedProfileName", new Class[] { String.class },
+                    DisguiseIdentity.auditName(player));
             invoke(tabPlayer, "setTemporaryGroup", new Class[] { String.class }, (String) null);
             Class<?> tabPlayerType = Class.forName("me.neznamy.tab.api.TabPlayer");
 
