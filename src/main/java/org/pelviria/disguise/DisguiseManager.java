@@ -332,8 +332,8 @@ public final class DisguiseManager {
             if (!player.isOnline())
                 return;
             Disguise active = disguises.get(player.getUniqueId());
-            player.setPlayerListName(active != null ? active.name() : player.getName());
             if (active != null) {
+                player.setPlayerListName(active.name());
                 applyTabDisguise(player, active);
                 if (isTabEnabled()) {
                     removeNeutralNameTeam(player.getUniqueId());

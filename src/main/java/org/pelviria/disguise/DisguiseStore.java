@@ -1,7 +1,7 @@
 /*
  * Keeps each player's disguise flag, chosen name and display rank in disguises.yml under the
  * plugin data folder, keyed by the UUID string with one sub-key per field. The file is loaded once
- * in the constructor and rewritten synchronously after every setter.
+ * in the constructor and rewritten synchronously after every setter; a failed write is logged.
  */
 package org.pelviria.disguise;
 
@@ -15,10 +15,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 /** Persists each player's disguise state in disguises.yml (survives restarts). */
 public final class DisguiseStore {
 
+	private final JavaPlugin plugin;
 	private final File file;
 	private final YamlConfiguration cfg;
 
 	public DisguiseStore(JavaPlugin plugin) {
+		this.plugin = plugin;
 		this.file = new File(plugin.getDataFolder(), "disguises.yml");
 		this.cfg = YamlConfiguration.loadConfiguration(file);
 	}
@@ -35,8 +37,10 @@ public final class DisguiseStore {
 	public void setDisguised(UUID id, boolean disguised) { cfg.set(id + ".disguised", disguised); save(); }
 
 	private void save() {
-		// A failed write is discarded: the in-memory values stay current, but the file lags until
+		// A failed write is logged: the in-memory values stay current, but the file lags until
 		// the next successful save.
-		try { cfg.save(file); } catch (IOException ignored) {}
+		try { cfg.save(file); } catch (IOException e) {
+			plugin.getLogger().warning("Could not save disguises.yml: " + e.getMessage());
+		}
 	}
 }

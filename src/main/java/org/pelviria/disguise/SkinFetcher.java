@@ -119,8 +119,10 @@ public final class SkinFetcher {
 			HttpResponse<String> texResp = http.send(
 					get(sessionUrl + uuid + "?unsigned=false"),
 					HttpResponse.BodyHandlers.ofString());
-			// The account exists even when its profile/texture can't be loaded.
-			if (texResp.statusCode() != 200 || texResp.body() == null || texResp.body().isBlank())
+			// A failed profile request leaves the skin unverified; a blank profile is an account
+			// without a texture.
+			if (texResp.statusCode() != 200) return SkinResult.error();
+			if (texResp.body() == null || texResp.body().isBlank())
 				return SkinResult.exists(null, null);
 			JsonObject prof = parse(texResp.body());
 			JsonArray props = prof.has("properties") ? prof.getAsJsonArray("properties") : null;
