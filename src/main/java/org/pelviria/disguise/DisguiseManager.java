@@ -244,10 +244,10 @@ public final class DisguiseManager {
 
     private void apply(Player player, Disguise disguise, boolean syncProxy) {
         UUID id = player.getUniqueId();
-        String requestedRank = allowedDisplayRank(player, disguise.displayRank());
-        if (!requestedRank.equals(disguise.displayRank())) {
+        String allowedRank = allowedDisplayRank(player, disguise.displayRank());
+        if (!allowedRank.equals(disguise.displayRank())) {
             disguise = new Disguise(disguise.name(), disguise.textureValue(),
-                    disguise.textureSignature(), requestedRank);
+                    disguise.textureSignature(), allowedRank);
         }
         // Capture the real profile once per disguise so clear() can restore it.
         originals.computeIfAbsent(id, u -> new OriginalState(snapshot(player.getPlayerProfile()),
@@ -409,8 +409,8 @@ public final class DisguiseManager {
     /** Apply disguise formatting to TAB through its public API (no-op when TAB is absent). */
     private void applyTabDisguise(Player player, Disguise disguise) {
         withTabPlayer(player, (api, tabPlayer) -> {
-            String requestedRank = allowedDisplayRank(player, disguise.displayRank());
-            String sourceGroup = configuredDisguiseGroup(requestedRank);
+            String allowedRank = allowedDisplayRank(player, disguise.displayRank());
+            String sourceGroup = configuredDisguiseGroup(allowedRank);
             GroupFormatting formatting = groupFormatting(player, sourceGroup);
 
             invoke(tabPlayer, "setExpectedProfileName", new Class[] { String.class }, disguise.name());
@@ -479,8 +479,8 @@ public final class DisguiseManager {
      */
     private void applyLuckPermsChatDisguise(Player player, Disguise disguise) {
         clearLuckPermsChatDisguise(player);
-        String requestedRank = allowedDisplayRank(player, disguise.displayRank());
-        GroupFormatting formatting = groupFormatting(player, configuredDisguiseGroup(requestedRank));
+        String allowedRank = allowedDisplayRank(player, disguise.displayRank());
+        GroupFormatting formatting = groupFormatting(player, configuredDisguiseGroup(allowedRank));
         try {
             LuckPerms luckPerms = LuckPermsProvider.get();
             User user = luckPerms.getUserManager().getUser(player.getUniqueId());
