@@ -556,19 +556,14 @@ public final class DisguiseManager {
 
             Object tabFormat = invoke(api, "getTabListFormatManager", new Class[0]);
             if (tabFormat != null) {
-                invoke(tabFormat, "setPrefix", new Class[] { tabPlayerType, String.class }, tabPlayer,
-                        (String) null);
-                invoke(tabFormat, "setName", new Class[] { tabPlayerType, String.class }, tabPlayer,
-                        (String) null);
-                invoke(tabFormat, "setSuffix", new Class[] { tabPlayerType, String.class }, tabPlayer,
-                        (String) null);
+                invoke(tabFormat, "setPrefix", new Class[] { tabPlayerType, String.class }, tabPlayer, null);
+                invoke(tabFormat, "setName", new Class[] { tabPlayerType, String.class }, tabPlayer, null);
+                invoke(tabFormat, "setSuffix", new Class[] { tabPlayerType, String.class }, tabPlayer, null);
             }
             Object nameTags = invoke(api, "getNameTagManager", new Class[0]);
             if (nameTags != null) {
-                invoke(nameTags, "setPrefix", new Class[] { tabPlayerType, String.class }, tabPlayer,
-                        (String) null);
-                invoke(nameTags, "setSuffix", new Class[] { tabPlayerType, String.class }, tabPlayer,
-                        (String) null);
+                invoke(nameTags, "setPrefix", new Class[] { tabPlayerType, String.class }, tabPlayer, null);
+                invoke(nameTags, "setSuffix", new Class[] { tabPlayerType, String.class }, tabPlayer, null);
             }
         });
     }
