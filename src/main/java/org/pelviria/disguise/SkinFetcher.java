@@ -18,7 +18,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -129,9 +128,8 @@ public final class SkinFetcher {
 			// Only the first property named textures is used. Value and signature are each null
 			// when their field is absent, so EXISTS can carry a value without a signature.
 			if (props != null) {
-				Iterator<JsonElement> iterator = props.iterator();
-				while (iterator.hasNext()) {
-					JsonObject p = iterator.next().getAsJsonObject();
+				for (JsonElement element : props) {
+					JsonObject p = element.getAsJsonObject();
 					if (p.has("name") && "textures".equals(p.get("name").getAsString())) {
 						String value = p.has("value") ? p.get("value").getAsString() : null;
 						String signature = p.has("signature") ? p.get("signature").getAsString() : null;
