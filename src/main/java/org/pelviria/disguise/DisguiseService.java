@@ -190,7 +190,7 @@ public final class DisguiseService {
 					+ " uuid=" + id + " shownAs=" + name
 					+ " displayRank=" + selectedDisguiseRank(player)
 					+ (persist ? "" : " (random)"));
-			send(player, "&7Disguise &aenabled&7 - you now appear as &f" + name + "&7.");
+		send(player, "&7Disguise &aenabled&7 - you now appear as &f" + name + "&7.");
 	}
 
 	/** VIP is selectable only by a player who still has the server-side permission. */
